@@ -69,24 +69,36 @@ public class MetricCore
 	}
 
 	/**
-	 * Does nothing; health checks are not registered here.
+	 * Registers the check as the lower-cased simple name of its plugin class, a dot, then its name.
 	 *
 	 * @param check the supplied DripHealthCheck
 	 */
 	public void addDripHealthCheck(DripHealthCheck check)
 	{
+		hRegistry.register(constructName(check.getPlugin(), check.getName()), check);
 	}
 
 	/**
-	 * Does not register anything.
+	 * Registers a new Meter for use and returns it; a name already taken logs a warning, and the
+	 * meter is returned unregistered.
 	 *
 	 * @param plugin the plugin that is registering it
 	 * @param name varargs list of names
-	 * @return always null
+	 * @return the DripMeter
 	 */
 	public DripMeter addMeter(Class plugin, String... name)
 	{
-		return null;
+		DripMeter meter = new DripMeter();
+		try
+		{
+			registry.register(constructName(plugin, name), meter);
+		}
+
+		catch (IllegalArgumentException e)
+		{
+			log.warning("Attempt to register metric failed: " + e.getMessage());
+		}
+		return meter;
 	}
 
 	/**

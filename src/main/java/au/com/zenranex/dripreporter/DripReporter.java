@@ -9,7 +9,7 @@ import au.com.zenranex.dripreporter.events.WorldEntityMonitorEvents;
 import au.com.zenranex.dripreporter.monitors.ChunkMonitor;
 import au.com.zenranex.dripreporter.monitors.EntityMonitor;
 import au.com.zenranex.dripreporter.monitors.TpsMonitor;
-import au.com.zenranex.dripreporter.monitors.metrics.SimpleMetricSet;
+import au.com.zenranex.dripcore.metrics.SimpleMetricSet;
 import au.com.zenranex.dripreporter.reporters.BukkitSenderReporter;
 
 import com.codahale.metrics.Gauge;
@@ -124,6 +124,7 @@ public final class DripReporter extends JavaPlugin implements DripReporterApi
 
 		String prefix = section.getString("prefix", "uncaught");
 		core.createUncaughtExceptionHandler(getClass(), prefix);
+		monitor_uncaught_enabled = true;
 		Bukkit.getLogger().info("The Default Exceptions are now handled by a Custom Handler");
 	}
 

@@ -17,16 +17,25 @@ import com.codahale.metrics.health.HealthCheck;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 public class Reporters
 {
 
 	/**
-	 * Shared by every reporter set up in this class; entries are only ever added.
+	 * Shared by every reporter set up in this class; entries are only ever added, or replaced by start.
 	 */
 	private final static List<ScheduledReporter> scheduledreporters = new ArrayList<>();
+
+	/**
+	 * How each reporter set up here is built again from its sender and settings, because a
+	 * ScheduledReporter that was started once cannot start again.
+	 */
+	private final static Map<ScheduledReporter, Supplier<ScheduledReporter>> builders = new HashMap<>();
 
 	public static void shutdown()
 	{
@@ -61,19 +70,20 @@ public class Reporters
 
 		// serverType and serverName are joined with no separator, so "bukkit" and "lobby" give the
 		// prefix "dripreporterbukkitlobby".
-		final GraphiteReporter reporter = GraphiteReporter.forRegistry(registry)
+		final Supplier<ScheduledReporter> builder = () -> GraphiteReporter.forRegistry(registry)
 				.prefixedWith("dripreporter" + serverType + serverName)
 				.convertRatesTo(TimeUnit.SECONDS)
 				.convertDurationsTo(TimeUnit.MILLISECONDS)
 				.filter(MetricFilter.ALL)
 				.build(graphite);
+		final ScheduledReporter reporter = builder.get();
 
 		reporter.start(frequency, TimeUnit.SECONDS);
 		// start waits a full period before the first send; this sends one report right away.
 		reporter.report();
 		scheduledreporters.add(reporter);
-		// The CollectD check is registered under this same name, "scheduledReporters". The
-		// registry keeps one check per name, so it cannot hold both.
+		builders.put(reporter, builder);
+		// The CollectD check has a name of its own, "collectdReporter", so the registry holds both.
 		api.addDripHealthCheck(new DripHealthCheck(api.getClass(), "scheduledReporters")
 		{
 			@Override
@@ -140,15 +150,17 @@ public class Reporters
 	{
 		final Sender sender = new Sender(host, port);
 
-		final CollectdReporter reporter = CollectdReporter.forRegistry(registry)
+		final Supplier<ScheduledReporter> builder = () -> CollectdReporter.forRegistry(registry)
 				.convertRatesTo(TimeUnit.SECONDS)
 				.convertDurationsTo(TimeUnit.MILLISECONDS)
 				.build(sender);
+		final ScheduledReporter reporter = builder.get();
 
 		reporter.start(frequency, TimeUnit.SECONDS);
 		scheduledreporters.add(reporter);
+		builders.put(reporter, builder);
 
-		api.addDripHealthCheck(new DripHealthCheck(api.getClass(), "scheduledReporters")
+		api.addDripHealthCheck(new DripHealthCheck(api.getClass(), "collectdReporter")
 		{
 			@Override
 			protected Result check() throws Exception
@@ -186,13 +198,24 @@ public class Reporters
 
 	/**
 	 * Restarts every stored reporter with one shared period, replacing the frequency each was set
-	 * up with.
+	 * up with. A reporter set up here is stopped and built anew on the same sender; one added with
+	 * addReporter is started as it is.
 	 */
 	public static void start(Long period, TimeUnit unit)
 	{
 
-		for (ScheduledReporter reporter : scheduledreporters)
+		for (int i = 0; i < scheduledreporters.size(); i++)
 		{
+			ScheduledReporter reporter = scheduledreporters.get(i);
+			Supplier<ScheduledReporter> builder = builders.remove(reporter);
+			if (builder != null)
+			{
+				reporter.stop();
+				reporter = builder.get();
+				builders.put(reporter, builder);
+				scheduledreporters.set(i, reporter);
+			}
+
 			if (reporter != null)
 			{
 				reporter.start(period, unit);

@@ -33,8 +33,8 @@ public class CommandManager implements CommandExecutor, TabCompleter {
             commandSender.sendMessage(ChatColor.RED+"You have no permission for that command");
             return false;
         }
-        // Every subcommand is refused until the reporter is configured, including enable.
-        if (!this.reporter.isConfigured()){
+        // Every subcommand but enable is refused until the reporter is configured.
+        if (!this.reporter.isConfigured() && !(args.length > 0 && args[0].equalsIgnoreCase("enable"))){
             commandSender.sendMessage("DripReporter does not appear to be enabled...");
             return true;
         }

@@ -59,7 +59,7 @@ public class ChunkMonitor implements MetricSet {
             @Override
             protected HealthCheck.Result check() {
                 // Compares the number of gauges with the number of worlds that have a recorded
-                // count. unloadGauge removes only the gauge, not the count.
+                // count. unloadGauge removes both.
                 if (metrics.size() != valuebyWorld.size()) {
                     return HealthCheck.Result.unhealthy("Missing Values for worlds - see admin: metrics:" + metrics.size() + " values reported: " + valuebyWorld.size());
                 }
@@ -95,6 +95,7 @@ public class ChunkMonitor implements MetricSet {
         // the two consistent.
         if (metrics.containsKey(createMetricName(world)) && DripReporter.instance.removeMetric(createMetricName(world))) {
             metrics.remove(createMetricName(world));
+            valuebyWorld.remove(world.getUID());
             DripReporter.instance.getLogger().info("ChunkMonitor deregistered: " + world.getName());
         }
     }

@@ -192,7 +192,7 @@ public class EntityMonitor implements MetricSet
         if(fullbreakdown) {
             for (EntityType type : EntityType.values()) {
                 Metric g = new EntityGauge(world, type.getEntityClass(), cacheTime, TimeUnit.SECONDS);
-                metrics.put(createMetricName(world,".entities."+type.name()), g);
+                metrics.put(createMetricName(world,"entities."+type.name()), g);
             }
         }
         // Marks the world processed as a side effect, so every caller of createGauges flags the

@@ -1,0 +1,20 @@
+// Stand-in of the Bukkit server (not Bukkit itself): something that happened to a world.
+package org.bukkit.event.world;
+
+import org.bukkit.World;
+import org.bukkit.event.Event;
+
+public abstract class WorldEvent extends Event
+{
+	private final World world;
+
+	protected WorldEvent(World world)
+	{
+		this.world = world;
+	}
+
+	public World getWorld()
+	{
+		return world;
+	}
+}
