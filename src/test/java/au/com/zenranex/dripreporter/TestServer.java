@@ -32,7 +32,7 @@ class TestServer
 
 	/**
 	 * Writes the bundled config.yml with monitoring on and the given path and value pairs, then
-	 * starts the server on it.
+	 * starts the server on it with the worlds world (12 chunks) and end (3 chunks).
 	 */
 	static TestServer enabled(File folder, Object... settings) throws Exception
 	{
@@ -43,7 +43,7 @@ class TestServer
 			config.set((String) settings[i], settings[i + 1]);
 		}
 		config.save(new File(folder, "plugins/DripReporter/config.yml"));
-		return new TestServer(folder, "world:12");
+		return new TestServer(folder, "world:12", "end:3");
 	}
 
 	/**
@@ -57,10 +57,12 @@ class TestServer
 	}
 
 	/**
-	 * What the console printed since the last console line.
+	 * What the console printed since the last console line or the last call, which it clears.
 	 */
 	String printed()
 	{
-		return printed.toString();
+		String text = printed.toString();
+		printed.reset();
+		return text;
 	}
 }
