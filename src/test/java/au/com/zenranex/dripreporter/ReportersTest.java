@@ -89,43 +89,30 @@ class ReportersTest
 	}
 
 	/**
-	 * Waits up to the given seconds for a Graphite line of the metric, and gives its timestamp.
+	 * Waits up to the given seconds for what the receiver got that holds chunkmonitor.world's
+	 * count, skipping the rest; null when nothing came.
 	 */
-	private static String graphiteReport(String metric, int seconds) throws InterruptedException
+	private static String received(BlockingQueue<String> queue, int seconds) throws InterruptedException
 	{
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-		for (String line = graphiteLines.poll(seconds, TimeUnit.SECONDS); line != null; line = graphiteLines.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS))
+		String item;
+		do
 		{
-			if (line.startsWith("dripreporterbukkitlobby." + metric + " "))
-			{
-				return line.substring(line.lastIndexOf(' ') + 1);
-			}
+			item = queue.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS);
 		}
-		return null;
-	}
-
-	private static String collectdReport(int seconds) throws InterruptedException
-	{
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-		for (String packet = collectdPackets.poll(seconds, TimeUnit.SECONDS); packet != null; packet = collectdPackets.poll(end - System.nanoTime(), TimeUnit.NANOSECONDS))
-		{
-			if (packet.contains("chunkmonitor.world.chunksloaded"))
-			{
-				return packet;
-			}
-		}
-		return null;
+		while (item != null && !item.contains("chunkmonitor.world.chunksloaded"));
+		return item;
 	}
 
 	@Test
 	@Order(1)
 	void bothReportAtOnceOrEveryFrequencyAndAreHealthy() throws Exception
 	{
-		String first = graphiteReport("chunkmonitor.world.chunksloaded", 1);
-		assertNotNull(first);
-		String next = graphiteReport("chunkmonitor.world.chunksloaded", 4);
-		assertTrue(Long.parseLong(next) > Long.parseLong(first));
-		assertNotNull(collectdReport(3));
+		String first = received(graphiteLines, 1);
+		assertTrue(first.startsWith("dripreporterbukkitlobby.chunkmonitor.world.chunksloaded 12 "));
+		String next = received(graphiteLines, 4);
+		assertTrue(Long.parseLong(next.split(" ")[2]) > Long.parseLong(first.split(" ")[2]));
+		assertNotNull(received(collectdPackets, 3));
 
 		String health = server.console("dripcore health");
 		assertTrue(health.contains("dripreporter.scheduledReporters: OK"));
@@ -140,16 +127,16 @@ class ReportersTest
 		Thread.sleep(500);
 		graphiteLines.clear();
 		collectdPackets.clear();
-		assertNull(graphiteReport("chunkmonitor.world.chunksloaded", 3));
-		assertNull(collectdReport(1));
+		assertNull(received(graphiteLines, 3));
+		assertNull(received(collectdPackets, 1));
 
 		for (int i = 0; i < 2; i++)
 		{
 			assertEquals("", server.console("dripcore reporterstart 1"));
 			graphiteLines.clear();
 			collectdPackets.clear();
-			assertNotNull(graphiteReport("chunkmonitor.world.chunksloaded", 3));
-			assertNotNull(collectdReport(3));
+			assertNotNull(received(graphiteLines, 3));
+			assertNotNull(received(collectdPackets, 3));
 		}
 	}
 

@@ -70,11 +70,12 @@ class StopTest
 	@Order(1)
 	void graphiteSendsOverUdpWithTheServersPrefix() throws Exception
 	{
-		String datagram = graphiteDatagram(500);
-		for (int i = 0; i < 100 && !datagram.contains("chunkmonitor.world.chunksloaded"); i++)
+		String datagram;
+		do
 		{
-			datagram = graphiteDatagram(500);
+			datagram = graphiteDatagram(1500);
 		}
+		while (datagram != null && !datagram.contains("chunkmonitor.world.chunksloaded"));
 		assertTrue(datagram.startsWith("dripreporterbukkithub.chunkmonitor.world.chunksloaded 12 "), datagram);
 	}
 
