@@ -335,8 +335,8 @@ public final class DripReporter extends JavaPlugin implements DripReporterApi
 	{
 		ConfigurationSection section = config.getConfigurationSection("monitor.reporters.collectd");
 		String host = section.getString("host", "localhost");
-		// Same default port as Graphite.
-		Integer port = section.getInt("port", 2003);
+		// The CollectD network port.
+		Integer port = section.getInt("port", 25826);
 		Integer frequency = section.getInt("frequency", 5);
 
 		Reporters.setUpCollectdReporter(host, port, frequency, MetricCore.getRegistry(), this);

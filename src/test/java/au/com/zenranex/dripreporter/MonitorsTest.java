@@ -23,7 +23,7 @@ class MonitorsTest
 	static void start(@TempDir File folder) throws Exception
 	{
 		server = TestServer.enabled(folder, "monitor.monitors.tps.interval", 20, "monitor.monitors.entities.cachetime", 1,
-				"monitor.monitors.entities.fullbreakdown", true, "monitor.monitors.entities.worlds", Arrays.asList("world", "nether"));
+				"monitor.monitors.entities.fullbreakdown", true, "monitor.monitors.entities.worlds", Arrays.asList("world", "nether", "nether2"));
 	}
 
 	@AfterAll
@@ -65,6 +65,7 @@ class MonitorsTest
 		server.console("spawn end zombie");
 		server.console("world load nether");
 		server.console("spawn nether cow");
+		server.console("world load nether2");
 		Thread.sleep(1200);
 		String report = server.console("dripcore report");
 		for (String count : new String[]{"world.totalentities: 7", "world.livingentities: 6", "world.playerentities: 1", "world.entities.ZOMBIE: 3",
@@ -77,6 +78,7 @@ class MonitorsTest
 		server.console("world unload nether");
 		report = server.console("dripcore report");
 		assertFalse(report.contains("entitymonitor.nether."));
+		assertTrue(report.contains("entitymonitor.nether2.totalentities: 0"));
 		assertTrue(report.contains("dripreporter.entitymonitor: OK"));
 	}
 

@@ -108,9 +108,12 @@ public class Reporters
 				else
 				{
 
-					// The check itself tries to reconnect. On success it flushes, but it still
-					// reports the earlier failures.
-					g.connect();
+					// The check itself tries to reconnect when not connected. Once connected it
+					// flushes, but it still reports the earlier failures.
+					if (!g.isConnected())
+					{
+						g.connect();
+					}
 
 					if (g.isConnected())
 					{

@@ -117,7 +117,7 @@ public class EntityMonitor implements MetricSet
         Iterator<Map.Entry<String, Metric>> iterator = gauges.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Metric> entry = iterator.next();
-            if (entry.getKey().contains(metricPrefix(world))){
+            if (entry.getKey().startsWith(metricPrefix(world) + ".")){
                     // An entry stays in gauges when the plugin registry does not confirm its
                     // removal.
                     if(DripReporter.instance.removeMetric(entry.getKey()))

@@ -96,9 +96,8 @@ public class TpsMonitor implements Runnable
 		float calculatedTps = (float) (intervalValue/elapsedSecs);
 		setTps(calculatedTps);
 		addTps(calculatedTps);
-		// Taken after the update, so the time this method spends is not counted in the next
-		// interval.
-		lastCall = System.nanoTime();
+		// The time this method spends counts in the next interval.
+		lastCall = currentTime;
     }
     /**
      * Reads recentTps from the version-specific server class. Indexes 0, 1 and 2 feed the nms,
