@@ -55,18 +55,16 @@ public class Reporters
 	public static void setUpGraphiteReporter(String host, Integer port, Integer frequency, boolean useUDP, String serverName, String serverType, DripReporterApi api, MetricRegistry registry)
 	{
 
-		final GraphiteSender g;
+		final GraphiteSender graphite;
 		if (useUDP)
 		{
-			g = new GraphiteUDP(new InetSocketAddress(host, port));
+			graphite = new GraphiteUDP(new InetSocketAddress(host, port));
 		}
 
 		else
 		{
-			g = new Graphite(new InetSocketAddress(host, port));
+			graphite = new Graphite(new InetSocketAddress(host, port));
 		}
-
-		GraphiteSender graphite = g;
 
 		// serverType and serverName are joined with no separator, so "bukkit" and "lobby" give the
 		// prefix "dripreporterbukkitlobby".
@@ -94,13 +92,13 @@ public class Reporters
 
 				// Any recorded write failure makes the check unhealthy even while the sender is
 				// connected.
-				if (g.getFailures() > 0)
+				if (graphite.getFailures() > 0)
 				{
 					unhealthy = true;
-					message = "Graphite has write Failures: " + g.getFailures();
+					message = "Graphite has write Failures: " + graphite.getFailures();
 				}
 
-				if (g.isConnected() && !unhealthy)
+				if (graphite.isConnected() && !unhealthy)
 				{
 					return Result.healthy();
 				}
@@ -110,14 +108,14 @@ public class Reporters
 
 					// The check itself tries to reconnect when not connected. Once connected it
 					// flushes, but it still reports the earlier failures.
-					if (!g.isConnected())
+					if (!graphite.isConnected())
 					{
-						g.connect();
+						graphite.connect();
 					}
 
-					if (g.isConnected())
+					if (graphite.isConnected())
 					{
-						g.flush();
+						graphite.flush();
 						if (unhealthy)
 						{
 							return Result.unhealthy(message);
