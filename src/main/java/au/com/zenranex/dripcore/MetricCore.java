@@ -17,8 +17,6 @@ import com.codahale.metrics.jvm.GarbageCollectorMetricSet;
 import com.codahale.metrics.jvm.JvmAttributeGaugeSet;
 import com.codahale.metrics.jvm.MemoryUsageGaugeSet;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -202,13 +200,10 @@ public class MetricCore
 	private String constructName(Class monitor, String... metricName)
 	{
 
-		ArrayList<String> names = new ArrayList<>();
-		Collections.addAll(names, metricName);
-		String[] out = names.toArray(new String[]{});
 		// The lower-cased simple class name comes first, then the names joined with dots; null or
 		// empty names are skipped. TpsMonitor with "tps", "current" gives
 		// "tpsmonitor.tps.current".
-		return MetricRegistry.name(monitor.getSimpleName().toLowerCase(), out);
+		return MetricRegistry.name(monitor.getSimpleName().toLowerCase(), metricName);
 	}
 
 	private MetricSet updateMetricName(MetricSet set, String prefix)

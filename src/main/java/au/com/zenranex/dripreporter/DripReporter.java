@@ -25,8 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -439,10 +437,7 @@ public final class DripReporter extends JavaPlugin implements DripReporterApi
 
 	private String constructName(Class monitor, String... metricName)
 	{
-		ArrayList<String> names = new ArrayList<>();
-		Collections.addAll(names, metricName);
-		String[] out = names.toArray(new String[]{});
-		return MetricRegistry.name(monitor.getSimpleName().toLowerCase(), out);
+		return MetricRegistry.name(monitor.getSimpleName().toLowerCase(), metricName);
 	}
 
 	public boolean removeMetric(String name)
