@@ -86,14 +86,13 @@ public class TpsMonitor implements Runnable
 	 
 	public final void run(){
 		long currentTime = System.nanoTime();
-		Long spentNanos = currentTime - lastCall;
-		Double elapsedSecs = spentNanos / 1000000000.0D;
+		long spentNanos = currentTime - lastCall;
+		double elapsedSecs = spentNanos / 1000000000.0D;
 		// Avoids division by zero when no time was measured.
 		if(elapsedSecs == 0){
 			elapsedSecs = 1.0;
 		}
-		Float intervalValue = interval*1.0f;
-		float calculatedTps = (float) (intervalValue/elapsedSecs);
+		float calculatedTps = (float) (interval/elapsedSecs);
 		setTps(calculatedTps);
 		addTps(calculatedTps);
 		// The time this method spends counts in the next interval.
