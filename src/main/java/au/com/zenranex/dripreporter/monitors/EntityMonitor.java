@@ -143,56 +143,56 @@ public class EntityMonitor implements MetricSet
         Map<String, Metric> metrics = new HashMap<>();
         // Recomputed at most once per cacheTime seconds. On failure, for instance when there is no
         // snapshot yet, it returns the previous value, which starts at 0.
-        Metric gauge = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
-            private Integer temp = 0;
+        Metric totalGauge = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
+            private Integer lastValue = 0;
 
             @Override
             protected Integer loadValue() {
                 try {
-                    temp = entityLists.get(world.getUID()).size();
+                    lastValue = entityLists.get(world.getUID()).size();
                 } catch (Exception e) {
                     DripReporter.instance.getLogger().info("Error totalentities: " + e.getLocalizedMessage());
                 }
-                return this.temp;
+                return this.lastValue;
             }
         };
-        metrics.put(createMetricName(world,"totalentities"), gauge);
+        metrics.put(createMetricName(world,"totalentities"), totalGauge);
 
-        Metric g2 = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
-            private Integer temp = 0;
+        Metric livingGauge = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
+            private Integer lastValue = 0;
 
             @Override
             protected Integer loadValue() {
                 try {
-                    this.temp = getLivingEntities(world);
+                    this.lastValue = getLivingEntities(world);
                 }catch(Exception e){
                     DripReporter.instance.getLogger().info("Error livingentities: " + e.getLocalizedMessage());
                 }
-                return this.temp;
+                return this.lastValue;
             }
         };
-        metrics.put(createMetricName(world,"livingentities"), g2);
+        metrics.put(createMetricName(world,"livingentities"), livingGauge);
 
-        Metric g3 = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
-            private Integer temp = 0;
+        Metric playerGauge = new CachedGauge<Integer>(this.cacheTime, TimeUnit.SECONDS) {
+            private Integer lastValue = 0;
 
             @Override
             protected Integer loadValue() {
                 try {
-                    this.temp = world.getPlayers().size();
+                    this.lastValue = world.getPlayers().size();
                 }catch (Exception e){
                     DripReporter.instance.getLogger().info("Error playerentities: " + e.getLocalizedMessage());
                 }
-                return this.temp;
+                return this.lastValue;
             }
         };
-        metrics.put(createMetricName(world,"playerentities"), g3);
+        metrics.put(createMetricName(world,"playerentities"), playerGauge);
 
         // With full breakdown on, one extra gauge is created per entity type.
         if(fullbreakdown) {
             for (EntityType type : EntityType.values()) {
-                Metric g = new EntityGauge(world, type.getEntityClass(), cacheTime, TimeUnit.SECONDS);
-                metrics.put(createMetricName(world,"entities."+type.name()), g);
+                Metric typeGauge = new EntityGauge(world, type.getEntityClass(), cacheTime, TimeUnit.SECONDS);
+                metrics.put(createMetricName(world,"entities."+type.name()), typeGauge);
             }
         }
         // Marks the world processed as a side effect, so every caller of createGauges flags the
