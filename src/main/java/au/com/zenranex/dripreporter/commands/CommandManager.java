@@ -96,7 +96,7 @@ public class CommandManager implements CommandExecutor, TabCompleter {
 
         // Only the last argument is matched, at any position. An empty partial returns every
         // option.
-        String partial = args[(args.length - 1)];
+        String partial = args[args.length - 1];
         if (partial == null || partial.length() == 0) return opts;
         for (String opt: opts){
             if (opt.startsWith(partial))
