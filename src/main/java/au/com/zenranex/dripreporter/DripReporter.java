@@ -131,13 +131,13 @@ public final class DripReporter extends JavaPlugin implements DripReporterApi
 		// On first run the bundled config.yml is written out. Otherwise the file is loaded with
 		// the bundled values as defaults, then deleted and saved again.
 		config = new YamlConfiguration();
-		File c = new File(this.getDataFolder(), "config.yml");
-		if (!c.exists())
+		File configFile = new File(this.getDataFolder(), "config.yml");
+		if (!configFile.exists())
 		{
 			try
 			{
 				config = loadDefaults();
-				config.save(c);
+				config.save(configFile);
 			}
 
 			catch (IOException e)
@@ -148,15 +148,15 @@ public final class DripReporter extends JavaPlugin implements DripReporterApi
 
 		else
 		{
-			config = YamlConfiguration.loadConfiguration(c);
+			config = YamlConfiguration.loadConfiguration(configFile);
 			Configuration defaults = loadDefaults();
 			config.setDefaults(defaults);
 			config.addDefaults(defaults);
 			saveConfig();
 			try
 			{
-				Files.delete(c.toPath());
-				config.save(c);
+				Files.delete(configFile.toPath());
+				config.save(configFile);
 				getLogger().info("Config Updated");
 			}
 
