@@ -29,12 +29,12 @@ public class TpsMonitor implements Runnable
 	 * gives 20.0 tps.
 	 */
 	public static int interval = 40;
-	private static DripReporter monitor;
+	private static DripReporter plugin;
 
-	public TpsMonitor(DripReporter mon, Integer interv) {
-		monitor = mon;
+	public TpsMonitor(DripReporter plugin, Integer interv) {
+		TpsMonitor.plugin = plugin;
 		interval = interv;
-		if (monitor.isEnabled()) {
+		if (plugin.isEnabled()) {
 			createGauge();
 			createAvGauge();
 			// The NMS gauges are added only when the reflective lookup succeeds. A failed lookup
@@ -45,23 +45,23 @@ public class TpsMonitor implements Runnable
 
 	private void createGauge(){
 		Gauge<Float> tpsGauge = () -> tps;
-		monitor.addGauge(TpsMonitor.class,tpsGauge, "tps.current");
+		plugin.addGauge(TpsMonitor.class,tpsGauge, "tps.current");
 	}
 	private void createAvGauge(){
 		Gauge<Float> tpsGauge = this::getAverageTps;
 
-		monitor.addGauge(TpsMonitor.class,tpsGauge, "tps.average");
+		plugin.addGauge(TpsMonitor.class,tpsGauge, "tps.average");
 	}
 
 	private void createNMSGauge(){
 		Gauge<Double> nmsTps = () -> getNmsTps()[0];
-		monitor.addGauge(TpsMonitor.class,nmsTps, "tps.nms");
+		plugin.addGauge(TpsMonitor.class,nmsTps, "tps.nms");
 
 		Gauge<Double> nms5Tps = () -> getNmsTps()[1];
-		monitor.addGauge(TpsMonitor.class,nms5Tps, "tps.nms5m");
+		plugin.addGauge(TpsMonitor.class,nms5Tps, "tps.nms5m");
 
 		Gauge<Double> nms15Tps = () -> getNmsTps()[2];
-		monitor.addGauge(TpsMonitor.class,nms15Tps, "tps.nms15m");
+		plugin.addGauge(TpsMonitor.class,nms15Tps, "tps.nms15m");
 	}
 	
 	private void addTps(Float tps){
